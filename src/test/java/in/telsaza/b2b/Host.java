@@ -1,0 +1,57 @@
+package in.telsaza.b2b;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Robolectric as Android: starts the app from its manifest, with the WebView package it lacks. */
+final class Host {
+    private Host() {}
+
+    /** The launcher intent, or for a link the VIEW intent that the manifest's filters resolve. */
+    static Intent intent(String link) {
+        Context app = RuntimeEnvironment.getApplication();
+        PackageManager pm = app.getPackageManager();
+        if (link == null) return pm.getLaunchIntentForPackage(app.getPackageName());
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo found = pm.resolveActivity(view, 0);
+        if (found == null) throw new IllegalArgumentException("No activity opens " + link);
+        return view.setClassName(found.activityInfo.packageName, found.activityInfo.name);
+    }
+
+    /** Starts the activity through create, start and resume with a WebView of the given major version. */
+    static <T extends MainActivity> ActivityController<T> start(Class<T> activity, Intent intent, int webViewMajor) {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = webViewMajor + ".0.0.0";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    static ActivityController<MainActivity> start(String link) {
+        return start(MainActivity.class, intent(link), 140);
+    }
+
+    static WebView web(MainActivity activity) {
+        return activity.getBridge().getWebView();
+    }
+
+    static String loaded(MainActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(web(activity)).getLastLoadedUrl();
+    }
+}
