@@ -2,6 +2,8 @@ package in.telsaza.b2b;
 
 import android.webkit.WebView;
 
+import com.google.android.finsky.externalreferrer.GetInstallReferrerService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +19,7 @@ public class Start {
     @Test
     public void run() {
         String referrer = System.getProperty("sathi.referrer");
+        if (referrer != null) GetInstallReferrerService.install(referrer);
         MainActivity activity = Host.start(System.getProperty("sathi.link")).get();
         WebView web = Host.web(activity);
         System.out.println("Loaded:     " + Host.loaded(activity));
