@@ -9,12 +9,17 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /** Robolectric as Android: starts the app from its manifest, with the WebView package it lacks. */
 final class Host {
@@ -53,5 +58,25 @@ final class Host {
     static String loaded(MainActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(web(activity)).getLastLoadedUrl();
+    }
+
+    static WebViewClient client(MainActivity activity) {
+        return shadowOf(web(activity)).getWebViewClient();
+    }
+
+    static SathiBridge sathi(MainActivity activity) {
+        return (SathiBridge) shadowOf(web(activity)).getJavascriptInterface("SathiNative");
+    }
+
+    /** A GET request as the WebView hands it to its client. */
+    static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return true; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
     }
 }
