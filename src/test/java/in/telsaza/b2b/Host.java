@@ -13,12 +13,14 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /** Robolectric as Android: starts the app from its manifest, with the WebView package it lacks. */
@@ -49,6 +51,36 @@ final class Host {
 
     static ActivityController<MainActivity> start(String link) {
         return start(MainActivity.class, intent(link), 140);
+    }
+
+    /** MainActivity with some sathi-app.json settings replaced, through its asset(String). */
+    public static class WithSettings extends MainActivity {
+        static JSONObject settings;
+
+        @Override
+        String asset(String name) {
+            String raw = super.asset(name);
+            if (!"sathi-app.json".equals(name)) return raw;
+            try {
+                JSONObject app = new JSONObject(raw);
+                for (Iterator<String> keys = settings.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    app.put(key, settings.get(key));
+                }
+                return app.toString();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static ActivityController<WithSettings> start(String settings, String link, int webViewMajor) {
+        try {
+            WithSettings.settings = new JSONObject(settings);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return start(WithSettings.class, intent(link), webViewMajor);
     }
 
     static WebView web(MainActivity activity) {
