@@ -87,13 +87,22 @@ final class Host {
         return activity.getBridge().getWebView();
     }
 
-    static String loaded(MainActivity activity) {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String loaded(MainActivity activity) {
+        idle();
         return shadowOf(web(activity)).getLastLoadedUrl();
     }
 
     static WebViewClient client(MainActivity activity) {
         return shadowOf(web(activity)).getWebViewClient();
+    }
+
+    /** Hands a link the page follows to the WebView's client, as a tap on it would. */
+    static boolean follow(MainActivity activity, String url) {
+        return client(activity).shouldOverrideUrlLoading(web(activity), request(url, true));
     }
 
     static SathiBridge sathi(MainActivity activity) {
