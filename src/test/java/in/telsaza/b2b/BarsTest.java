@@ -32,7 +32,7 @@ public class BarsTest {
 
     /** Shows a page, hands the decor view the bars' insets and returns the insets it passes on. */
     private static WindowInsetsCompat show(MainActivity activity, String url, WindowInsetsCompat in) {
-        Host.client(activity).doUpdateVisitedHistory(Host.web(activity), url, false);
+        Host.visit(activity, url);
         Host.idle();
         View decor = activity.getWindow().getDecorView();
         return WindowInsetsCompat.toWindowInsetsCompat(decor.dispatchApplyWindowInsets(in.toWindowInsets()), decor);

@@ -13,12 +13,15 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.core.content.FileProvider;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -44,6 +47,14 @@ final class Host {
         webView.packageName = "com.google.android.webview";
         webView.versionName = webViewMajor + ".0.0.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        // Robolectric gives each test new app folders; FileProvider keeps the first ones per process.
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
@@ -98,6 +109,11 @@ final class Host {
 
     static WebViewClient client(MainActivity activity) {
         return shadowOf(web(activity)).getWebViewClient();
+    }
+
+    /** The WebView's client noting a page the WebView went to. */
+    static void visit(MainActivity activity, String url) {
+        client(activity).doUpdateVisitedHistory(web(activity), url, false);
     }
 
     /** Hands a link the page follows to the WebView's client, as a tap on it would. */

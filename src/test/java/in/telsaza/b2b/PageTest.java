@@ -19,22 +19,18 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class PageTest {
 
-    private static void visit(MainActivity activity, String url) {
-        Host.client(activity).doUpdateVisitedHistory(Host.web(activity), url, false);
-    }
-
     @Test
     public void rememberedRouteIsStoredForgottenAndLandedOn() {
         MainActivity activity = Host.start(null).get();
         SharedPreferences prefs = activity.getSharedPreferences("sathi_app", Context.MODE_PRIVATE);
-        visit(activity, "https://shop.example.com/shop/abc/cart");
+        Host.visit(activity, "https://shop.example.com/shop/abc/cart");
         assertEquals("/shop/abc", prefs.getString("remembered_route", null));
-        visit(activity, "https://other.example.org/shop/zzz");
-        visit(activity, "http://shop.example.com/shop/zzz");
+        Host.visit(activity, "https://other.example.org/shop/zzz");
+        Host.visit(activity, "http://shop.example.com/shop/zzz");
         assertEquals("/shop/abc", prefs.getString("remembered_route", null));
         assertEquals("https://shop.example.com/shop/abc", Host.loaded(Host.start(null).get()));
 
-        visit(activity, "https://shop.example.com/logout");
+        Host.visit(activity, "https://shop.example.com/logout");
         assertNull(prefs.getString("remembered_route", null));
         assertEquals("https://shop.example.com/", Host.loaded(Host.start(null).get()));
     }
@@ -46,12 +42,12 @@ public class PageTest {
         assertEquals("https://shop.example.com/shop/abc", Host.loaded(activity));
         WebView web = Host.web(activity);
         web.loadUrl("https://shop.example.com/shop/abc/cart");
-        visit(activity, "https://shop.example.com/shop/abc/cart");
+        Host.visit(activity, "https://shop.example.com/shop/abc/cart");
         assertEquals("https://shop.example.com/shop/abc/cart", Host.loaded(activity));
-        visit(activity, "https://shop.example.com/shop/xyz");
+        Host.visit(activity, "https://shop.example.com/shop/xyz");
         assertEquals("https://shop.example.com/shop/abc", Host.loaded(activity));
         web.loadUrl("https://shop.example.com/logout");
-        visit(activity, "https://shop.example.com/logout");
+        Host.visit(activity, "https://shop.example.com/logout");
         assertEquals("https://shop.example.com/shop/abc", Host.loaded(activity));
 
         activity = Host.start(lock, "https://shop.example.com/shop/abc/orders", 140).get();
