@@ -56,7 +56,7 @@ final class Host {
             throw new AssertionError(e);
         }
         ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return controller;
     }
 
