@@ -264,8 +264,12 @@ public class MainActivity extends BridgeActivity {
         super.onNewIntent(intent);
         if (bridge == null || intent == null) return;
         Uri uri = intent.getData();
-        // Only own https links are loaded; other links are ignored.
-        if (uri != null && isOwn(uri)) bridge.getWebView().loadUrl(uri.toString());
+        // Only own https links are loaded, and under a lock only those inside lockRoute, as in
+        // launchUrl; other links are ignored.
+        if (uri != null && isOwn(uri) && (lockRoute == null
+                || (uri.getPath() != null && uri.getPath().startsWith(lockRoute)))) {
+            bridge.getWebView().loadUrl(uri.toString());
+        }
     }
 
     @Override
