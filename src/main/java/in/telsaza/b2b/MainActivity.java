@@ -264,10 +264,9 @@ public class MainActivity extends BridgeActivity {
         super.onNewIntent(intent);
         if (bridge == null || intent == null) return;
         Uri uri = intent.getData();
-        // Only own https links are loaded, and under a lock only those inside lockRoute, as in
-        // launchUrl; other links are ignored.
-        if (uri != null && isOwn(uri) && (lockRoute == null
-                || (uri.getPath() != null && uri.getPath().startsWith(lockRoute)))) {
+        // Only own https links that a launch would land on are loaded (under a lock, those inside
+        // lockRoute); other links are ignored.
+        if (uri != null && isOwn(uri) && launchUrl(intent).equals(uri.toString())) {
             bridge.getWebView().loadUrl(uri.toString());
         }
     }
