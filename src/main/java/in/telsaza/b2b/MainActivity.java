@@ -141,7 +141,7 @@ public class MainActivity extends BridgeActivity {
         lockRoute = lock.startsWith("/") ? lock : null;
 
         webViewMajor = webViewMajor();
-        int boot = colour(app.optString("background", "#ffffff"), 0xFFFFFFFF);
+        int boot = colour(app.optString("background", "#ffffff"), Color.WHITE);
         fitBars();
         applyTheme(boot, boot);
 
@@ -456,7 +456,7 @@ public class MainActivity extends BridgeActivity {
             if (lm == null) return true;
             // API 28 and later have one switch; older versions count GPS or network provider as
             // on.
-            if (Build.VERSION.SDK_INT >= 28) return lm.isLocationEnabled();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return lm.isLocationEnabled();
             return lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
                     || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         } catch (Exception e) {
@@ -530,11 +530,11 @@ public class MainActivity extends BridgeActivity {
     private void fitBars() {
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         // From API 35 the bar colour setters have no effect, so they are skipped.
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             getWindow().setStatusBarColor(Color.TRANSPARENT);
             getWindow().setNavigationBarColor(Color.TRANSPARENT);
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Turning off the system scrim lets barsBackground show through the bars.
             getWindow().setNavigationBarContrastEnforced(false);
             getWindow().setStatusBarContrastEnforced(false);
@@ -749,8 +749,8 @@ public class MainActivity extends BridgeActivity {
      */
     private static class BarsBackground extends Drawable {
         private final Paint paint = new Paint();
-        private int top = 0xFFFFFFFF;
-        private int bottom = 0xFFFFFFFF;
+        private int top = Color.WHITE;
+        private int bottom = Color.WHITE;
         private int bottomHeight = 0;
 
         void set(int top, int bottom) {

@@ -8,6 +8,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -119,7 +120,7 @@ public class SathiBridge {
     @JavascriptInterface
     public void setTheme(String color, String barColor) {
         if (!allowed()) return;
-        int status = MainActivity.colour(color == null ? "" : color, 0xFFFFFFFF);
+        int status = MainActivity.colour(color == null ? "" : color, Color.WHITE);
         // Null or empty barColor makes the nav bar use the same colour string as the status bar.
         int nav = MainActivity.colour(barColor == null || barColor.isEmpty() ? color : barColor, status);
         activity.applyTheme(status, nav);
