@@ -177,11 +177,11 @@ public class MainActivity extends BridgeActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest req) {
                 Uri uri = req.getUrl();
-                String code = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase();
+                String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase();
 
-                if (code.equals("intent")) return openIntentUrl(uri.toString());
-                if (!code.equals("http") && !code.equals("https") && !code.equals("blob")
-                        && !code.equals("data") && !code.equals("about") && !code.equals("javascript")) {
+                if (scheme.equals("intent")) return openIntentUrl(uri.toString());
+                if (!scheme.equals("http") && !scheme.equals("https") && !scheme.equals("blob")
+                        && !scheme.equals("data") && !scheme.equals("about") && !scheme.equals("javascript")) {
                     openExternal(uri.toString());
                     return true;
                 }
@@ -561,7 +561,7 @@ public class MainActivity extends BridgeActivity {
 
             // The bottom strip is painted only where padding leaves the navigation bar area
             // uncovered.
-            barsBackground.setBottom(shown || bottomToo ? 0 : bars.bottom);
+            barsBackground.setBottomHeight(shown || bottomToo ? 0 : bars.bottom);
 
             // Pass on only the insets the page itself must keep clear of.
             Insets edge = Insets.of(0, edgeNow ? bars.top : 0, 0, bottomToo ? bars.bottom : 0);
@@ -698,10 +698,10 @@ public class MainActivity extends BridgeActivity {
         // A page counts as unused when it has no URL yet, or shows the start URL or the error
         // page.
         boolean untouched = current == null || current.equals(startUrl) || current.equals(errorUrl);
-        boolean atOrigin = forgetRoute != null && forgetRoute.matcher(path).find();
+        boolean logout = forgetRoute != null && forgetRoute.matcher(path).find();
         // Once the user is somewhere other than the start path or a forget route, the referred
         // shop only updates the stored route.
-        if (!untouched && !atOrigin && !path.equals(start.getPath() == null ? "/" : start.getPath())) {
+        if (!untouched && !logout && !path.equals(start.getPath() == null ? "/" : start.getPath())) {
             return;
         }
         // A page already on a remembered route is not moved.
@@ -759,7 +759,7 @@ public class MainActivity extends BridgeActivity {
             invalidateSelf();
         }
 
-        void setBottom(int height) {
+        void setBottomHeight(int height) {
             if (height == bottomHeight) return;
             bottomHeight = height;
             invalidateSelf();
