@@ -362,13 +362,12 @@ public class SathiBridge {
             Toast.makeText(activity, "Could not save " + fname, Toast.LENGTH_LONG).show();
             return;
         }
-        Uri saved = uri;
         new AlertDialog.Builder(activity)
                 .setTitle("Saved in Downloads")
                 .setMessage(fname)
-                .setPositiveButton("Open", (d, w) -> view(saved, mime))
+                .setPositiveButton("Open", (d, w) -> view(uri, mime))
                 .setNeutralButton("Share", (d, w) -> shareUris(new ArrayList<>(
-                        Collections.singletonList(saved)), mime, fname, ""))
+                        Collections.singletonList(uri)), mime, fname, ""))
                 .setNegativeButton("OK", null)
                 .show();
     }
