@@ -378,7 +378,6 @@ public class MainActivity extends BridgeActivity {
             NetworkCapabilities nc = cm.getNetworkCapabilities(cm.getActiveNetwork());
             return nc != null && nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         } catch (Exception e) {
-            // The same rule makes a missing ConnectivityManager count as online.
             return true; // unreadable counts as online
         }
     }

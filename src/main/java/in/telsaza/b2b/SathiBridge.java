@@ -151,7 +151,7 @@ public class SathiBridge {
     private void printHtmlNow(String html, String baseUrl, String jobName) {
         WebView off = new WebView(activity);
         // With JavaScript off, the page is printed as the markup renders and no scripts run.
-        off.getSettings().setJavaScriptEnabled(false); // static document: print fast
+        off.getSettings().setJavaScriptEnabled(false);
         off.setWebViewClient(new WebViewClient() {
             private boolean done = false;
 
@@ -159,7 +159,7 @@ public class SathiBridge {
             public void onPageFinished(WebView view, String url) {
                 // onPageFinished can fire more than once for one load, and each call would start
                 // another print job.
-                if (done) return; // print only once
+                if (done) return;
                 done = true;
                 PrintManager pm = (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
                 pm.print(jobName, view.createPrintDocumentAdapter(jobName),
@@ -168,7 +168,7 @@ public class SathiBridge {
         });
         // Only one off-screen document is held: a second printHtml replaces the previous
         // reference.
-        printing = off; // keep a reference until the framework is done with it
+        printing = off;
         off.loadDataWithBaseURL(baseUrl, html, "text/html", "UTF-8", null);
     }
 
@@ -471,8 +471,6 @@ public class SathiBridge {
         // JavaScript string literal.
         boolean inlineData = url.startsWith("blob:") || url.startsWith("data:");
         if (inlineData) {
-            // Blob/data URLs only exist inside the page: let the page click an
-            // anchor for them.
             web.evaluateJavascript("(function(){var a=document.createElement('a');"
                     + "a.href=" + JSONObject.quote(url) + ";a.download='';a.click();})()", null);
             return;
