@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 9: edge-to-edge, inset padding, bar colours and icons. */
+/** Edge-to-edge, inset padding, bar colours and icons. */
 @RunWith(RobolectricTestRunner.class)
 public class BarsTest {
 

@@ -32,7 +32,7 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-/** Jobs 10 to 15: what SathiNative does for the own site. */
+/** What SathiNative does for the own site. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
 

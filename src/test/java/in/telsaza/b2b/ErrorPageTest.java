@@ -21,7 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.HashMap;
 
-/** Jobs 5 and 6: back, the error page and retry. */
+/** Back, the error page and retry. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorPageTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.List;
 
-/** Job 8: the Play install referrer, through the real installreferrer library and the stand-in. */
+/** The Play install referrer, through the real installreferrer library and the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallReferrerTest {
 

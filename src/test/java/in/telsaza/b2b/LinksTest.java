@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: intent: URLs and non-web schemes that the page follows. */
+/** Link routing: intent: URLs and non-web schemes that the page follows. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 7: asking for location at launch and for a store page. */
+/** Asking for location at launch and for a store page. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 

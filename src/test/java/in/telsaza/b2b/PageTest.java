@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 2, 4 and 16: what each page the WebView shows does in the app. */
+/** What each page the WebView shows does in the app. */
 @RunWith(RobolectricTestRunner.class)
 public class PageTest {
 
